@@ -1,0 +1,35 @@
+// Stand-in for Brigadier (stubs/): the source and the arguments parsed so far.
+package com.mojang.brigadier.context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CommandContext<S> {
+
+    private final S source;
+    private final Map<String, Object> arguments = new HashMap<>();
+
+    public CommandContext(S source) {
+        this.source = source;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public void put(String name, Object value) {
+        arguments.put(name, value);
+    }
+
+    /** An argument the input did not reach throws, as Brigadier does. */
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (!type.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is not a " + type.getSimpleName());
+        }
+        return type.cast(value);
+    }
+}
