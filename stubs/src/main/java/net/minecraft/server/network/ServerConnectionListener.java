@@ -14,6 +14,7 @@ import io.netty.handler.codec.LengthFieldPrepender;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
@@ -62,8 +63,8 @@ public class ServerConnectionListener {
             listenChannel.close().syncUninterruptibly();
         }
         if (bossGroup != null) {
-            bossGroup.shutdownGracefully().syncUninterruptibly();
-            workerGroup.shutdownGracefully().syncUninterruptibly();
+            bossGroup.shutdownGracefully(0, 2, TimeUnit.SECONDS).syncUninterruptibly();
+            workerGroup.shutdownGracefully(0, 2, TimeUnit.SECONDS).syncUninterruptibly();
         }
     }
 

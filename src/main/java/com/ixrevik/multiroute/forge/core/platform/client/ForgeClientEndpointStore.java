@@ -321,11 +321,11 @@ public final class ForgeClientEndpointStore implements IClientEndpointStore {
         }
         int orderA = a.getOrder();
         int orderB = b.getOrder();
-        // Only the order values swap, and each endpoint keeps its list index. With orders 1 and 2
-        // at indices 0 and 1, moveDown on index 0 leaves index 0 with order 2 and index 1 with
-        // order 1.
-        group.endpoints.set(from, a.withOrder(orderB));
-        group.endpoints.set(to, b.withOrder(orderA));
+        // The two endpoints swap both their list positions and their order values, so the list
+        // stays in order. With orders 1 and 2 at indices 0 and 1, moveDown on index 0 leaves the
+        // moved endpoint at index 1 with order 2.
+        group.endpoints.set(from, b.withOrder(orderA));
+        group.endpoints.set(to, a.withOrder(orderB));
         save();
         return true;
     }

@@ -1,0 +1,343 @@
+package com.ixrevik.multiroute.jobs;
+
+import static com.ixrevik.multiroute.jobs.TestHost.CLIENT_DIR;
+import static com.ixrevik.multiroute.jobs.TestHost.OPENED;
+import static com.ixrevik.multiroute.jobs.TestHost.await;
+import static com.ixrevik.multiroute.jobs.TestHost.clientScreen;
+import static com.ixrevik.multiroute.jobs.TestHost.clientStore;
+import static com.ixrevik.multiroute.jobs.TestHost.command;
+import static com.ixrevik.multiroute.jobs.TestHost.driver;
+import static com.ixrevik.multiroute.jobs.TestHost.minecraft;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixrevik.multiroute.common.i18n.I18nKey;
+import com.ixrevik.multiroute.forge.client.overlay.TrafficOverlay;
+import com.ixrevik.multiroute.forge.client.screen.ForgeEndpointManagerScreen;
+import com.ixrevik.multiroute.forge.client.screen.ForgePreEntryScreen;
+import com.ixrevik.multiroute.forge.client.screen.ForgeTrafficPanelScreen;
+import com.ixrevik.multiroute.forge.core.network.MultiRouteNetwork;
+import com.ixrevik.multiroute.forge.core.network.PreEntryRuntime;
+import com.ixrevik.multiroute.forge.core.network.ServerTrafficMonitor;
+import com.ixrevik.multiroute.forge.core.network.TrafficRequestMessage;
+import com.ixrevik.multiroute.forge.core.platform.client.ForgeConnectionTracker;
+import com.ixrevik.multiroute.forge.core.platform.server.ForgeEndpointLoadProvider;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.EditServerScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.locale.Language;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** C1-C11 of JOBS.md, and the server jobs that need a player (S12, S15): one client, driven by the typed actions. */
+class ClientJobsTest {
+
+    private final List<String> console = new ArrayList<>();
+    private MinecraftServer server;
+    private int port;
+
+    @BeforeAll
+    static void loadClient() throws IOException {
+        TestHost.client();
+    }
+
+    @BeforeEach
+    void startServer() throws IOException {
+        server = TestHost.freshServer(console);
+        port = server.getPort();
+        OPENED.clear();
+    }
+
+    @AfterEach
+    void cleanUp() {
+        TestHost.leaveWorld();
+        server.stop();
+        TestHost.onClient(() -> {
+            ForgeConnectionTracker.reset();
+            TrafficOverlay.setEnabled(false);
+            TrafficOverlay.setFilter("");
+            minecraft.setScreen(new JoinMultiplayerScreen(null));
+            return null;
+        });
+    }
+
+    private void add(String endpoint) {
+        command(server, "multiroute add " + endpoint);
+    }
+
+    private List<String> localEndpoints(String serverName) {
+        return clientStore().findByServerName(serverName).stream()
+                .map(e -> e.getHost() + ":" + e.getPort()).collect(Collectors.toList());
+    }
+
+    @Test
+    void c1LoadReadsTheConfigRegistersAndRenamesDuplicateServers() {
+        assertTrue(Files.isRegularFile(CLIENT_DIR.resolve("config/multiroute/client-endpoints.json")));
+        assertEquals(List.of("Alpha\ta:1", "Alpha (2)\tb:2", "Alpha (3)\tc:3"), TestHost.serversAfterLoad);
+        assertTrue(minecraft.keyMappings.stream().anyMatch(key -> key.getName().equals("key.multiroute.traffic_overlay")));
+        assertTrue(minecraft.guiLayers.containsKey(ResourceLocation.fromNamespaceAndPath("multiroute", "traffic_overlay")));
+    }
+
+    @Test
+    void c2JoinIsInterceptedAndOpensThePreEntryScreen() throws IOException {
+        add("127.0.0.1 " + port);
+        TestHost.serverList("Two\t127.0.0.1:" + port);
+        TestHost.joinFirstServer();
+        assertEquals("ForgePreEntryScreen", OPENED.get(0));
+        assertEquals("ConnectScreen", OPENED.get(1));
+    }
+
+    @Test
+    void c3PreEntryAsksTheCandidatesInOrderCopiesTheEndpointsAndConnectsToTheRecommendation() throws IOException {
+        add("127.0.0.1 " + port);
+        clientStore().add("Three", "localhost", port);
+        TestHost.serverList("Three\t127.0.0.1:" + TestHost.closedPort());
+        TestHost.joinFirstServer();
+        assertEquals(List.of("localhost:" + port, "127.0.0.1:" + port), localEndpoints("Three"));
+        String player = minecraft.player.getUUID().toString();
+        await("the report of the recommended endpoint", () -> "endpoint-1".equals(PreEntryRuntime.getPlayerTracker().addressOf(player)), 5000);
+        assertEquals(1, server.getPlayers().size());
+    }
+
+    @Test
+    void c3ConnectBeforeTheAnswerSaysPleaseWaitAndEscGoesBack() throws IOException {
+        try (ServerSocket silent = TestHost.silentPort()) {
+            TestHost.serverList("Wait\t127.0.0.1:" + silent.getLocalPort());
+            driver.run("select 0");
+            driver.run("click Join Server");
+            driver.run("click Connect");
+            assertTrue(clientScreen().contains("| Please wait, the answer has not arrived yet"));
+            driver.run("key 256");
+            assertInstanceOf(JoinMultiplayerScreen.class, minecraft.screen);
+            driver.run("wait 5");
+            driver.run("click Join Server");
+            driver.run("click Cancel");
+            assertInstanceOf(JoinMultiplayerScreen.class, minecraft.screen);
+        }
+    }
+
+    @Test
+    void c3PreEntryGivesUpAfterEightSeconds() throws IOException {
+        try (ServerSocket a = TestHost.silentPort(); ServerSocket b = TestHost.silentPort(); ServerSocket c = TestHost.silentPort()) {
+            clientStore().add("Slow", "127.0.0.1", b.getLocalPort());
+            clientStore().add("Slow", "127.0.0.1", c.getLocalPort());
+            TestHost.serverList("Slow\t127.0.0.1:" + a.getLocalPort());
+            long start = System.currentTimeMillis();
+            driver.run("select 0");
+            driver.run("click Join Server");
+            await("the direct fallback", () -> minecraft.screen instanceof ConnectScreen, 9500);
+            assertTrue(System.currentTimeMillis() - start >= 7900);
+        }
+    }
+
+    @Test
+    void c4AFailedRecommendationReopensPreEntryThenConnectsDirectly() throws IOException {
+        try (ServerSocket closing = TestHost.closingPort()) {
+            add("127.0.0.1 " + closing.getLocalPort());
+            TestHost.serverList("Four\t127.0.0.1:" + port);
+            TestHost.joinFirstServer();
+            assertEquals(List.of("ForgePreEntryScreen", "ConnectScreen", "JoinMultiplayerScreen", "ForgePreEntryScreen",
+                    "ConnectScreen"), OPENED);
+            assertEquals(1, server.getPlayers().size());
+        }
+    }
+
+    @Test
+    void c4WhenEveryCandidateFailedTheDisconnectedScreenStays() throws IOException {
+        try (ServerSocket closing = TestHost.closingPort()) {
+            TestHost.serverList("Gone\t127.0.0.1:" + closing.getLocalPort());
+            driver.run("select 0");
+            driver.run("click Join Server");
+            await("the disconnected screen", () -> minecraft.screen instanceof DisconnectedScreen, 10000);
+            driver.run("wait 10");
+            assertInstanceOf(DisconnectedScreen.class, minecraft.screen);
+        }
+    }
+
+    @Test
+    void c5TheEndpointUsedIsReportedAfterLogin() throws IOException {
+        add("127.0.0.1 " + port);
+        TestHost.serverList("Five\t127.0.0.1:" + port);
+        TestHost.joinFirstServer();
+        String player = minecraft.player.getUUID().toString();
+        await("the report", () -> "endpoint-1".equals(PreEntryRuntime.getPlayerTracker().addressOf(player)), 5000);
+        assertEquals(0, PreEntryRuntime.getPlayerTracker().unassignedCount());
+    }
+
+    @Test
+    void c6EndpointManagerAddsDeletesMovesScrollsAndReturnsToTheForm() throws IOException {
+        TestHost.serverList("Lobby\ta:1");
+        driver.run("click Add Server");
+        driver.run("click Entries...");
+        assertInstanceOf(EditServerScreen.class, minecraft.screen);
+        driver.run("click 2");
+        driver.run("type Six");
+        driver.run("click 3");
+        driver.run("type six.example");
+        driver.run("click Entries...");
+        assertInstanceOf(ForgeEndpointManagerScreen.class, minecraft.screen);
+        for (String address : List.of("h1.example:25570", "h2.example", "x:99999", "h3.example:3", "h4.example:4")) {
+            driver.run("click 0");
+            driver.run("type " + address);
+            driver.run("click Add");
+            if (address.startsWith("x:")) {
+                driver.run("click 0");
+                for (int i = 0; i < address.length(); i++) {
+                    driver.run("key 259");
+                }
+            }
+        }
+        assertEquals(List.of("h1.example:25570", "h2.example:25565", "h3.example:3", "h4.example:4"), localEndpoints("Six"));
+        String shown = clientScreen();
+        assertTrue(!shown.contains("| 1. ") && shown.contains("| 4. h4.example:4"), shown);
+        assertEquals("scrolled: true", driver.run("scroll 1"));
+        assertTrue(clientScreen().contains("| 1. h1.example:25570"));
+        driver.run("clickat 100 55");
+        driver.run("click Down");
+        driver.run("click Down");
+        assertEquals(List.of("h2.example:25565", "h3.example:3", "h1.example:25570", "h4.example:4"), localEndpoints("Six"));
+        driver.run("click Up");
+        driver.run("click Delete");
+        assertEquals(List.of("h2.example:25565", "h3.example:3", "h4.example:4"), localEndpoints("Six"));
+        driver.run("click Done");
+        assertTrue(clientScreen().contains("[2] EditBox \"Six\"") && clientScreen().contains("[3] EditBox \"six.example\""));
+        driver.run("click Entries...");
+        driver.run("key 256");
+        assertTrue(clientScreen().contains("[2] EditBox \"Six\"") && clientScreen().contains("[3] EditBox \"six.example\""));
+    }
+
+    @Test
+    void c7DuplicateNamesAskAndRenamingMovesTheEndpointGroup() throws IOException {
+        TestHost.serverList("Dup\ta:1");
+        driver.run("click Add Server");
+        driver.run("type Dup");
+        driver.run("click 3");
+        driver.run("type b:2");
+        driver.run("click Done");
+        assertTrue(clientScreen().contains("A server named \"Dup\" already exists"));
+        driver.run("click No");
+        assertTrue(clientScreen().contains("[2] EditBox \"Dup\"") && clientScreen().contains("[3] EditBox \"b:2\""));
+        driver.run("click Done");
+        driver.run("click Yes");
+        assertEquals(List.of("Dup\ta:1", "Dup (2)\tb:2"), Files.readAllLines(CLIENT_DIR.resolve("servers.dat")));
+
+        clientStore().add("Old", "x.example", 1);
+        TestHost.serverList("Old\ta:1");
+        driver.run("select 0");
+        driver.run("click Edit");
+        driver.run("key 259");
+        driver.run("key 259");
+        driver.run("key 259");
+        driver.run("type New");
+        driver.run("click Done");
+        assertEquals(List.of("New\ta:1"), Files.readAllLines(CLIENT_DIR.resolve("servers.dat")));
+        assertEquals(List.of("x.example:1"), localEndpoints("New"));
+        assertEquals(List.of(), localEndpoints("Old"));
+    }
+
+    @Test
+    void c8DeletingAServerRemovesItsEndpointGroup() throws IOException {
+        clientStore().add("Eight", "e.example", 1);
+        TestHost.serverList("Keep\tk:1", "Eight\ta:1");
+        driver.run("select 1");
+        driver.run("click Delete");
+        assertEquals(List.of("Keep\tk:1"), Files.readAllLines(CLIENT_DIR.resolve("servers.dat")));
+        assertEquals(List.of(), localEndpoints("Eight"));
+    }
+
+    @Test
+    void c9TrafficOverlayPollsDrawsTogglesAndSwitchesOffOutsideAWorld() throws IOException {
+        add("127.0.0.1 " + port);
+        TestHost.serverList("Nine\t127.0.0.1:" + port);
+        TestHost.joinFirstServer();
+        driver.run("hold key.multiroute.traffic_overlay");
+        driver.run("wait 2");
+        assertTrue(TrafficOverlay.isEnabled());
+        await("a snapshot", () -> !TrafficOverlay.getEntries().isEmpty(), 5000);
+        assertTrue(driver.run("hud").contains("| Tester @ endpoint-1"));
+        driver.run("hold key.multiroute.traffic_overlay");
+        driver.run("wait 2");
+        assertFalse(TrafficOverlay.isEnabled());
+        driver.run("hold key.multiroute.traffic_overlay");
+        driver.run("wait 2");
+        TestHost.leaveWorld();
+        driver.run("wait 2");
+        assertFalse(TrafficOverlay.isEnabled());
+    }
+
+    @Test
+    void c10TrafficPanelPollsFiltersScrollsAndCloses() throws IOException {
+        add("127.0.0.1 " + port);
+        TestHost.serverList("Ten\t127.0.0.1:" + port);
+        TestHost.joinFirstServer();
+        driver.run("/multiroute traffic");
+        await("the panel", () -> minecraft.screen instanceof ForgeTrafficPanelScreen, 5000);
+        await("a row", () -> clientScreen().contains("| Tester @ endpoint-1"), 5000);
+        driver.run("type zzz");
+        assertTrue(clientScreen().contains("| No traffic data"));
+        driver.run("key 259");
+        driver.run("key 259");
+        driver.run("key 259");
+        driver.run("type endpoint-1");
+        assertTrue(clientScreen().contains("| Tester @ endpoint-1"));
+        assertEquals("scrolled: true", driver.run("scroll -1"));
+        driver.run("click Done");
+        assertEquals(null, minecraft.screen);
+    }
+
+    @Test
+    void c11EveryTextComesFromTheLanguageFile() {
+        for (I18nKey key : I18nKey.values()) {
+            assertTrue(Language.getInstance().has(key.key()), key.key());
+        }
+        assertTrue(Language.getInstance().has("key.multiroute.traffic_overlay"));
+        assertTrue(Language.getInstance().has("key.categories.multiroute"));
+    }
+
+    @Test
+    void s12TrafficFromAPlayerOpensThePanelAndTogglesTheOverlay() throws IOException {
+        add("127.0.0.1 " + port);
+        TestHost.serverList("Twelve\t127.0.0.1:" + port);
+        TestHost.joinFirstServer();
+        driver.run("/multiroute traffic show");
+        await("the overlay", TrafficOverlay::isEnabled, 5000);
+        driver.run("/multiroute traffic off");
+        await("the overlay off", () -> !TrafficOverlay.isEnabled(), 5000);
+        assertTrue(minecraft.chat.contains("Traffic overlay hidden"));
+        driver.run("/multiroute traffic");
+        await("the panel", () -> minecraft.screen instanceof ForgeTrafficPanelScreen, 5000);
+    }
+
+    @Test
+    void s15TrafficIsCountedPerPlayerAndEndpointAndSentOnRequest() throws IOException {
+        add("127.0.0.1 " + port);
+        TestHost.serverList("Fifteen\t127.0.0.1:" + port);
+        TestHost.joinFirstServer();
+        await("counted bytes", () -> ServerTrafficMonitor.snapshotPlayers().stream()
+                .anyMatch(s -> "Tester".equals(s.getPlayerName()) && s.getTotalBytes() > 0 && "endpoint-1".equals(s.getEndpointId())), 5000);
+        await("endpoint Mbps", () -> new ForgeEndpointLoadProvider().currentMbpsByEndpoint().getOrDefault("endpoint-1", 0.0) > 0, 5000);
+        assertTrue(String.join("\n", command(server, "multiroute traffic")).contains(" - Tester @ endpoint-1: "));
+        TrafficOverlay.setEntries(List.of());
+        TestHost.onClient(() -> {
+            MultiRouteNetwork.sendToServer(new TrafficRequestMessage());
+            return null;
+        });
+        await("the snapshot", () -> TrafficOverlay.getEntries().stream().anyMatch(e -> "Tester".equals(e.getPlayerName())), 5000);
+    }
+}
