@@ -67,6 +67,7 @@ class ClientJobsTest {
     @AfterEach
     void cleanUp() {
         TestHost.leaveWorld();
+        await("the player to leave", () -> server.getPlayers().isEmpty(), 5000);
         server.stop();
         TestHost.onClient(() -> {
             ForgeConnectionTracker.reset();

@@ -58,6 +58,7 @@ class ServerJobsTest {
     @AfterEach
     void stopServer() {
         if (server != null && server.isRunning()) {
+            TestHost.await("the players to leave", () -> server.getPlayers().isEmpty(), 5000);
             server.stop();
         }
     }

@@ -224,6 +224,7 @@ public class MinecraftServer implements Executor {
 
     private void stopServer() {
         try {
+            runTasks();
             console.accept("Stopping server");
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
             for (ServerPlayer player : players) {
