@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixrevik.multiroute.common.business.preentry.PreEntryRequest;
 import com.ixrevik.multiroute.common.i18n.I18nKey;
 import com.ixrevik.multiroute.forge.client.overlay.TrafficOverlay;
 import com.ixrevik.multiroute.forge.client.screen.ForgeEndpointManagerScreen;
@@ -22,6 +23,7 @@ import com.ixrevik.multiroute.forge.core.network.MultiRouteNetwork;
 import com.ixrevik.multiroute.forge.core.network.PreEntryRuntime;
 import com.ixrevik.multiroute.forge.core.network.ServerTrafficMonitor;
 import com.ixrevik.multiroute.forge.core.network.TrafficRequestMessage;
+import com.ixrevik.multiroute.forge.core.network.TrafficSnapshotMessage;
 import com.ixrevik.multiroute.forge.core.platform.client.ForgeConnectionTracker;
 import com.ixrevik.multiroute.forge.core.platform.server.ForgeEndpointLoadProvider;
 
@@ -73,6 +75,7 @@ class ClientJobsTest {
             ForgeConnectionTracker.reset();
             TrafficOverlay.setEnabled(false);
             TrafficOverlay.setFilter("");
+            TrafficOverlay.setEntries(List.of());
             minecraft.setScreen(new JoinMultiplayerScreen(null));
             return null;
         });
@@ -88,8 +91,9 @@ class ClientJobsTest {
     }
 
     @Test
-    void c1LoadReadsTheConfigRegistersAndRenamesDuplicateServers() {
-        assertTrue(Files.isRegularFile(CLIENT_DIR.resolve("config/multiroute/client-endpoints.json")));
+    void c1LoadReadsTheConfigRegistersAndRenamesDuplicateServers() throws IOException {
+        assertEquals("{ broken", TestHost.read(CLIENT_DIR.resolve("config/multiroute/client-endpoints.json.broken")));
+        assertTrue(TestHost.read(CLIENT_DIR.resolve("config/multiroute/client-endpoints.json")).contains("\"groups\""));
         assertEquals(List.of("Alpha\ta:1", "Alpha (2)\tb:2", "Alpha (3)\tc:3"), TestHost.serversAfterLoad);
         assertTrue(minecraft.keyMappings.stream().anyMatch(key -> key.getName().equals("key.multiroute.traffic_overlay")));
         assertTrue(minecraft.guiLayers.containsKey(ResourceLocation.fromNamespaceAndPath("multiroute", "traffic_overlay")));
@@ -97,11 +101,14 @@ class ClientJobsTest {
 
     @Test
     void c2JoinIsInterceptedAndOpensThePreEntryScreen() throws IOException {
-        add("127.0.0.1 " + port);
-        TestHost.serverList("Two\t127.0.0.1:" + port);
-        TestHost.joinFirstServer();
-        assertEquals("ForgePreEntryScreen", OPENED.get(0));
-        assertEquals("ConnectScreen", OPENED.get(1));
+        try (ServerSocket silent = TestHost.silentPort()) {
+            TestHost.serverList("Two\t127.0.0.1:" + silent.getLocalPort());
+            driver.run("select 0");
+            driver.run("click Join Server");
+            assertInstanceOf(ForgePreEntryScreen.class, minecraft.screen);
+            assertEquals(List.of("ForgePreEntryScreen"), OPENED);
+            driver.run("key 256");
+        }
     }
 
     @Test
@@ -135,9 +142,11 @@ class ClientJobsTest {
 
     @Test
     void c3PreEntryGivesUpAfterEightSeconds() throws IOException {
-        try (ServerSocket a = TestHost.silentPort(); ServerSocket b = TestHost.silentPort(); ServerSocket c = TestHost.silentPort()) {
-            clientStore().add("Slow", "127.0.0.1", b.getLocalPort());
-            clientStore().add("Slow", "127.0.0.1", c.getLocalPort());
+        try (ServerSocket a = TestHost.silentPort(); ServerSocket b = TestHost.silentPort();
+             ServerSocket c = TestHost.silentPort(); ServerSocket d = TestHost.silentPort()) {
+            for (ServerSocket local : List.of(b, c, d)) {
+                clientStore().add("Slow", "127.0.0.1", local.getLocalPort());
+            }
             TestHost.serverList("Slow\t127.0.0.1:" + a.getLocalPort());
             long start = System.currentTimeMillis();
             driver.run("select 0");
@@ -145,6 +154,14 @@ class ClientJobsTest {
             await("the direct fallback", () -> minecraft.screen instanceof ConnectScreen, 9500);
             assertTrue(System.currentTimeMillis() - start >= 7900);
         }
+    }
+
+    @Test
+    void c3AnUnreachableRecommendationIsNotConnectedTo() throws IOException {
+        add("127.0.0.1 " + TestHost.closedPort());
+        TestHost.serverList("Probe\t127.0.0.1:" + port);
+        TestHost.joinFirstServer();
+        assertEquals(List.of("ForgePreEntryScreen", "ConnectScreen"), OPENED);
     }
 
     @Test
@@ -160,8 +177,14 @@ class ClientJobsTest {
     }
 
     @Test
-    void c4WhenEveryCandidateFailedTheDisconnectedScreenStays() throws IOException {
+    void c4DirectFallbackTriesTheNextCandidateAndTheDisconnectedScreenStaysWhenAllFailed() throws IOException {
         try (ServerSocket closing = TestHost.closingPort()) {
+            clientStore().add("Next", "127.0.0.1", port);
+            TestHost.serverList("Next\t127.0.0.1:" + closing.getLocalPort());
+            TestHost.joinFirstServer();
+            assertEquals(1, server.getPlayers().size());
+            TestHost.leaveWorld();
+
             TestHost.serverList("Gone\t127.0.0.1:" + closing.getLocalPort());
             driver.run("select 0");
             driver.run("click Join Server");
@@ -267,11 +290,15 @@ class ClientJobsTest {
         add("127.0.0.1 " + port);
         TestHost.serverList("Nine\t127.0.0.1:" + port);
         TestHost.joinFirstServer();
+        TrafficOverlay.setEntries(List.of());
         driver.run("hold key.multiroute.traffic_overlay");
         driver.run("wait 2");
         assertTrue(TrafficOverlay.isEnabled());
         await("a snapshot", () -> !TrafficOverlay.getEntries().isEmpty(), 5000);
         assertTrue(driver.run("hud").contains("| Tester @ endpoint-1"));
+        TrafficOverlay.setFilter("nobody");
+        assertTrue(driver.run("hud").contains("| No traffic data"));
+        TrafficOverlay.setFilter("");
         driver.run("hold key.multiroute.traffic_overlay");
         driver.run("wait 2");
         assertFalse(TrafficOverlay.isEnabled());
@@ -297,9 +324,23 @@ class ClientJobsTest {
         driver.run("key 259");
         driver.run("type endpoint-1");
         assertTrue(clientScreen().contains("| Tester @ endpoint-1"));
-        assertEquals("scrolled: true", driver.run("scroll -1"));
         driver.run("click Done");
         assertEquals(null, minecraft.screen);
+
+        TestHost.leaveWorld();
+        List<TrafficSnapshotMessage.Entry> many = new ArrayList<>();
+        for (int i = 10; i < 25; i++) {
+            many.add(new TrafficSnapshotMessage.Entry("P" + i, "endpoint-1", 0, 0, 0));
+        }
+        TrafficOverlay.setEntries(many);
+        TrafficOverlay.setFilter("");
+        TestHost.onClient(() -> {
+            minecraft.setScreen(new ForgeTrafficPanelScreen());
+            return null;
+        });
+        assertTrue(clientScreen().contains("| P10 @"));
+        assertEquals("scrolled: true", driver.run("scroll -1"));
+        assertTrue(!clientScreen().contains("| P10 @") && clientScreen().contains("| P11 @"));
     }
 
     @Test
@@ -323,6 +364,7 @@ class ClientJobsTest {
         assertTrue(minecraft.chat.contains("Traffic overlay hidden"));
         driver.run("/multiroute traffic");
         await("the panel", () -> minecraft.screen instanceof ForgeTrafficPanelScreen, 5000);
+        assertTrue(String.join("\n", command(server, "multiroute traffic")).startsWith("Player traffic"));
     }
 
     @Test
@@ -332,7 +374,19 @@ class ClientJobsTest {
         TestHost.joinFirstServer();
         await("counted bytes", () -> ServerTrafficMonitor.snapshotPlayers().stream()
                 .anyMatch(s -> "Tester".equals(s.getPlayerName()) && s.getTotalBytes() > 0 && "endpoint-1".equals(s.getEndpointId())), 5000);
-        await("endpoint Mbps", () -> new ForgeEndpointLoadProvider().currentMbpsByEndpoint().getOrDefault("endpoint-1", 0.0) > 0, 5000);
+        List<TrafficSnapshotMessage.Entry> bulk = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            bulk.add(new TrafficSnapshotMessage.Entry("bulk-player-" + i, "endpoint-1", i, i, i));
+        }
+        for (int i = 0; i < 20; i++) {
+            MultiRouteNetwork.sendToPlayer(new TrafficSnapshotMessage(bulk), server.getPlayers().get(0));
+        }
+        await("endpoint Mbps", () -> new ForgeEndpointLoadProvider().currentMbpsByEndpoint().getOrDefault("endpoint-1", 0.0) > 1, 5000);
+        add("127.0.0.1 " + port);
+        command(server, "multiroute set endpoint-1 maxMbps 1");
+        command(server, "multiroute set endpoint-2 maxMbps 1");
+        PreEntryRequest request = new PreEntryRequest("1", "0.1.0", "1.21.1", "NEOFORGE", "127.0.0.1:" + port);
+        assertEquals("endpoint-2", ServerJobsTest.request(port, request).getRecommendedEndpointId());
         assertTrue(String.join("\n", command(server, "multiroute traffic")).contains(" - Tester @ endpoint-1: "));
         TrafficOverlay.setEntries(List.of());
         TestHost.onClient(() -> {
@@ -340,5 +394,8 @@ class ClientJobsTest {
             return null;
         });
         await("the snapshot", () -> TrafficOverlay.getEntries().stream().anyMatch(e -> "Tester".equals(e.getPlayerName())), 5000);
+        TestHost.leaveWorld();
+        await("the logout", () -> server.getPlayers().isEmpty(), 5000);
+        assertTrue(ServerTrafficMonitor.snapshotPlayers().isEmpty());
     }
 }

@@ -136,6 +136,7 @@ class ServerJobsTest {
         run("multiroute add a.example 1");
         assertEquals("Disabled endpoint endpoint-1", run("multiroute disable endpoint-1"));
         assertTrue(run("multiroute list").endsWith("DISABLED"));
+        assertTrue(TestHost.read(ENDPOINTS).contains("\"enabled\": false"));
         assertEquals("Enabled endpoint endpoint-1", run("multiroute enable endpoint-1"));
         assertTrue(run("multiroute list").endsWith(" ENABLED"));
         assertEquals("Endpoint not found: nope", run("multiroute enable nope"));
@@ -147,7 +148,9 @@ class ServerJobsTest {
         server = TestHost.freshServer(console);
         run("multiroute add a.example 1");
         assertEquals("Endpoint endpoint-1 bandwidth type set to DEDICATED", run("multiroute set endpoint-1 bandwidthType dedicated"));
+        run("multiroute reload");
         assertEquals("Endpoint endpoint-1 maxMbps set to 50", run("multiroute set endpoint-1 maxMbps 50"));
+        run("multiroute reload");
         assertEquals("Unknown bandwidth type; use SHARED or DEDICATED", run("multiroute set endpoint-1 bandwidthType FAST"));
         assertEquals("Endpoint not found: x", run("multiroute set x maxMbps 5"));
         assertTrue(run("multiroute list").contains("type=DEDICATED maxMbps=50"));
@@ -215,6 +218,15 @@ class ServerJobsTest {
         assertEquals("endpoint-2", response.getRecommendedEndpointId());
         assertEquals(port, response.getRecommendedPort());
         assertEquals(2, response.getAvailableEndpoints().size());
+
+        run("multiroute enable endpoint-3");
+        run("multiroute strategy scoring");
+        run("multiroute set endpoint-2 maxMbps 1");
+        for (String player : List.of("p1", "p2", "p3")) {
+            PreEntryRuntime.getPlayerTracker().assign("endpoint-2", player);
+        }
+        PreEntryRequest live = new PreEntryRequest("1", "0.1.0", "1.21.1", "NEOFORGE", "127.0.0.1:" + port);
+        assertEquals("endpoint-3", request(port, live).getRecommendedEndpointId());
 
         PreEntryResponse mismatch = request(port, new PreEntryRequest("2", "0.1.0", "1.21.1", "NEOFORGE", "x:1"));
         assertEquals(PreEntryErrorCode.PROTOCOL_VERSION_MISMATCH, mismatch.getErrorCode());

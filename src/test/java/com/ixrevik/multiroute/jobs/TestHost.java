@@ -58,13 +58,14 @@ final class TestHost {
     private TestHost() {
     }
 
-    /** Loads the client once; servers.dat starts with three servers of one name. */
+    /** Loads the client once; servers.dat starts with three servers of one name, its endpoint file unreadable. */
     static synchronized void client() throws IOException {
         if (minecraft != null) {
             return;
         }
-        Files.createDirectories(CLIENT_DIR);
-        Files.deleteIfExists(CLIENT_DIR.resolve("config/multiroute/client-endpoints.json"));
+        Files.createDirectories(CLIENT_DIR.resolve("config/multiroute"));
+        Files.deleteIfExists(CLIENT_DIR.resolve("config/multiroute/client-endpoints.json.broken"));
+        Files.writeString(CLIENT_DIR.resolve("config/multiroute/client-endpoints.json"), "{ broken");
         Files.write(CLIENT_DIR.resolve("servers.dat"), List.of("Alpha\ta:1", "Alpha\tb:2", "Alpha\tc:3"));
         minecraft = new Minecraft(CLIENT_DIR.toFile(), PLAYER);
         FMLPaths.setup(CLIENT_DIR);
@@ -92,6 +93,7 @@ final class TestHost {
 
     static MinecraftServer freshServer(List<String> console) throws IOException {
         Files.deleteIfExists(ENDPOINTS);
+        Files.deleteIfExists(Path.of(ENDPOINTS + ".broken"));
         return server(console);
     }
 
