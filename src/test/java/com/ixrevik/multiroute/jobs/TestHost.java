@@ -100,7 +100,7 @@ final class TestHost {
     /** Runs a command through the dispatcher on the server thread; returns its feedback. */
     static List<String> command(MinecraftServer server, int level, String line) {
         List<String> out = Collections.synchronizedList(new ArrayList<>());
-        CommandSourceStack source = new CommandSourceStack(server, null, level, message -> out.add(message.getString()));
+        CommandSourceStack source = new CommandSourceStack(null, level, message -> out.add(message.getString()));
         onThread(server, () -> server.runCommand(line, source));
         return out;
     }

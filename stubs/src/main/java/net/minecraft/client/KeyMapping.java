@@ -4,26 +4,15 @@ package net.minecraft.client;
 public class KeyMapping {
 
     private final String name;
-    private final int defaultKey;
-    private final String category;
     private volatile boolean down;
 
+    /** The stand-in has no keyboard: a mapping is held only by the driver's "hold". */
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
-        this.defaultKey = keyCode;
-        this.category = category;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public int getDefaultKey() {
-        return defaultKey;
     }
 
     public boolean isDown() {

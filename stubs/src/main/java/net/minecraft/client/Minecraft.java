@@ -75,10 +75,6 @@ public class Minecraft implements Executor {
         return ticks;
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
-    }
-
     /** Starts the game loop on the multiplayer screen. */
     public void start() {
         running = true;

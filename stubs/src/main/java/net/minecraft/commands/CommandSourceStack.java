@@ -5,18 +5,15 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
 
-    private final MinecraftServer server;
     private final Entity entity;
     private final int permissionLevel;
     private final Consumer<Component> output;
 
-    public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel, Consumer<Component> output) {
-        this.server = server;
+    public CommandSourceStack(Entity entity, int permissionLevel, Consumer<Component> output) {
         this.entity = entity;
         this.permissionLevel = permissionLevel;
         this.output = output;
@@ -37,9 +34,5 @@ public class CommandSourceStack {
     /** The player who runs the command, or null at the console. */
     public Entity getEntity() {
         return entity;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

@@ -22,14 +22,6 @@ public final class ResourceLocation {
                 : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceLocation that && namespace.equals(that.namespace) && path.equals(that.path);

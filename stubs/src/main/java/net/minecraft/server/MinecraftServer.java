@@ -113,17 +113,13 @@ public class MinecraftServer implements Executor {
         return players;
     }
 
-    public CommandDispatcher<CommandSourceStack> getCommands() {
-        return dispatcher;
-    }
-
     public int getProfilePermissions(String playerName) {
         return operators.contains(playerName) ? 4 : 0;
     }
 
     /** The console's source: level 4, no entity, feedback to the console. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null, 4, message -> console.accept(message.getString()));
+        return new CommandSourceStack(null, 4, message -> console.accept(message.getString()));
     }
 
     /** Queued for the server thread, even when called from it. */
@@ -226,7 +222,7 @@ public class MinecraftServer implements Executor {
         try {
             runTasks();
             console.accept("Stopping server");
-            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
             for (ServerPlayer player : players) {
                 player.connection.connection.disconnect("Server closed");
                 removePlayer(player, "Server closed");

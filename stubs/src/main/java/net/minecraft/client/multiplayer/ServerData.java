@@ -11,15 +11,10 @@ public class ServerData {
 
     public String name;
     public String ip;
-    private final Type type;
 
+    /** Every server of the stand-in is of one kind; the type is not kept. */
     public ServerData(String name, String ip, Type type) {
         this.name = name;
         this.ip = ip;
-        this.type = type;
-    }
-
-    public Type type() {
-        return type;
     }
 }

@@ -29,7 +29,7 @@ public class ServerPlayer extends Entity {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, this, server.getProfilePermissions(getName().getString()),
+        return new CommandSourceStack(this, server.getProfilePermissions(getName().getString()),
                 this::sendSystemMessage);
     }
 }

@@ -10,7 +10,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected int y;
     protected int width;
     protected int height;
-    private Component message;
+    private final Component message;
     private boolean focused;
     public boolean active = true;
 
@@ -24,10 +24,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     public boolean isMouseOver(double mouseX, double mouseY) {

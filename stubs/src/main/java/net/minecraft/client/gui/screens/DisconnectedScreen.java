@@ -16,10 +16,6 @@ public class DisconnectedScreen extends Screen {
         this.reason = reason;
     }
 
-    public Component getReason() {
-        return reason;
-    }
-
     @Override
     protected void init() {
         addRenderableWidget(Button.builder(Component.translatable("gui.toMenu"), button -> minecraft.setScreen(parent))

@@ -84,10 +84,6 @@ public abstract class Screen implements Renderable {
         return listener;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) {
             focused.setFocused(false);

@@ -51,10 +51,6 @@ public abstract class ScreenEvent extends Event {
             this.newScreen = newScreen;
         }
 
-        public Screen getCurrentScreen() {
-            return getScreen();
-        }
-
         public Screen getNewScreen() {
             return newScreen;
         }
