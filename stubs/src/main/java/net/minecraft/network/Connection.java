@@ -4,8 +4,12 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPipeline;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
+import io.netty.handler.codec.LengthFieldPrepender;
 
 import java.nio.charset.StandardCharsets;
 
@@ -36,12 +40,21 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
         void onDisconnect(String reason);
     }
 
+    private static final int MAX_FRAME = 1 << 21;
+
     public Channel channel;
     private volatile PacketListener listener;
     private volatile String disconnectReason;
 
     public Connection(PacketListener listener) {
         this.listener = listener;
+    }
+
+    /** The frames both sides use: "splitter" and "prepender" around the packet handling. */
+    public static void configureSerialization(ChannelPipeline pipeline, Connection connection) {
+        pipeline.addLast("splitter", new LengthFieldBasedFrameDecoder(MAX_FRAME, 0, 4, 0, 4))
+                .addLast("prepender", new LengthFieldPrepender(4))
+                .addLast("packet_handler", connection);
     }
 
     public void setListener(PacketListener listener) {
@@ -82,12 +95,12 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
         return channel != null && channel.isActive();
     }
 
-    public void send(int id, ByteBuf body) {
+    public ChannelFuture send(int id, ByteBuf body) {
         ByteBuf frame = channel.alloc().buffer(1 + body.readableBytes());
         frame.writeByte(id);
         frame.writeBytes(body);
         body.release();
-        channel.writeAndFlush(frame);
+        return channel.writeAndFlush(frame);
     }
 
     public void sendString(int id, String text) {
@@ -111,11 +124,7 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
         if (isConnected()) {
             ByteBuf body = channel.alloc().buffer();
             writeUtf(body, reason);
-            ByteBuf frame = channel.alloc().buffer();
-            frame.writeByte(DISCONNECT);
-            frame.writeBytes(body);
-            body.release();
-            channel.writeAndFlush(frame).addListener(future -> channel.close());
+            send(DISCONNECT, body).addListener(future -> channel.close());
         }
     }
 

@@ -9,8 +9,6 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
-import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
-import io.netty.handler.codec.LengthFieldPrepender;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,8 +18,6 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 
 public class ServerConnectionListener {
-
-    private static final int MAX_FRAME = 1 << 21;
 
     private final MinecraftServer server;
     private EventLoopGroup bossGroup;
@@ -43,10 +39,7 @@ public class ServerConnectionListener {
                     protected void initChannel(Channel channel) {
                         Connection connection = new Connection(null);
                         connection.setListener(new LoginListener(connection));
-                        channel.pipeline()
-                                .addLast("splitter", new LengthFieldBasedFrameDecoder(MAX_FRAME, 0, 4, 0, 4))
-                                .addLast("prepender", new LengthFieldPrepender(4))
-                                .addLast("packet_handler", connection);
+                        Connection.configureSerialization(channel.pipeline(), connection);
                     }
                 })
                 .bind(address, port)

@@ -10,8 +10,6 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
-import io.netty.handler.codec.LengthFieldPrepender;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -59,10 +57,7 @@ public class ConnectScreen extends Screen {
                 .handler(new ChannelInitializer<Channel>() {
                     @Override
                     protected void initChannel(Channel ch) {
-                        ch.pipeline()
-                                .addLast("splitter", new LengthFieldBasedFrameDecoder(1 << 21, 0, 4, 0, 4))
-                                .addLast("prepender", new LengthFieldPrepender(4))
-                                .addLast("packet_handler", connection);
+                        Connection.configureSerialization(ch.pipeline(), connection);
                     }
                 })
                 .connect(address.getHost(), address.getPort());
