@@ -49,7 +49,7 @@ public final class ClientDriver {
                     return onClientThread(() -> clickAt(Double.parseDouble(xy[0]), Double.parseDouble(xy[1])));
                 }
                 case "type":
-                    return onClientThread(() -> type(line.substring(line.indexOf("type") + 5)));
+                    return onClientThread(() -> type(argument));
                 case "key":
                     return onClientThread(() -> key(Integer.parseInt(argument)));
                 case "hold":

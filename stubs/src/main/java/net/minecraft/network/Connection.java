@@ -103,10 +103,10 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
         return channel.writeAndFlush(frame);
     }
 
-    public void sendString(int id, String text) {
+    public ChannelFuture sendString(int id, String text) {
         ByteBuf body = channel.alloc().buffer();
         writeUtf(body, text);
-        send(id, body);
+        return send(id, body);
     }
 
     public void sendPayload(CustomPacketPayload payload) {
@@ -122,9 +122,7 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
     public void disconnect(String reason) {
         disconnectReason = reason;
         if (isConnected()) {
-            ByteBuf body = channel.alloc().buffer();
-            writeUtf(body, reason);
-            send(DISCONNECT, body).addListener(future -> channel.close());
+            sendString(DISCONNECT, reason).addListener(future -> channel.close());
         }
     }
 

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public final class NetworkRegistry {
 
     private record Registration(StreamCodec<? super FriendlyByteBuf, ?> codec, IPayloadHandler<?> handler,
-                                boolean toServer, String version) {
+                                boolean toServer) {
     }
 
     private static final Map<ResourceLocation, Registration> PAYLOADS = new ConcurrentHashMap<>();
@@ -25,8 +25,8 @@ public final class NetworkRegistry {
     }
 
     static void register(CustomPacketPayload.Type<?> type, StreamCodec<? super FriendlyByteBuf, ?> codec,
-                         IPayloadHandler<?> handler, boolean toServer, String version) {
-        if (PAYLOADS.putIfAbsent(type.id(), new Registration(codec, handler, toServer, version)) != null) {
+                         IPayloadHandler<?> handler, boolean toServer) {
+        if (PAYLOADS.putIfAbsent(type.id(), new Registration(codec, handler, toServer)) != null) {
             throw new IllegalStateException("Payload type registered twice: " + type.id());
         }
     }
