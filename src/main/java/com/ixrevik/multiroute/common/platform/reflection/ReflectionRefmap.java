@@ -22,18 +22,15 @@ public final class ReflectionRefmap {
 
     private static final String RESOURCE = "reflection.json";
 
-    /** Loaded once, on first use. */
-    private static volatile Mappings mappings;
-
     private ReflectionRefmap() {
     }
 
     public static String[] resolveField(Class<?> owner, String mojangName) {
-        return resolve(mappings().fields, owner, mojangName);
+        return resolve(Holder.MAPPINGS.fields, owner, mojangName);
     }
 
     public static String[] resolveMethod(Class<?> owner, String mojangName) {
-        return resolve(mappings().methods, owner, mojangName);
+        return resolve(Holder.MAPPINGS.methods, owner, mojangName);
     }
 
     /**
@@ -56,18 +53,9 @@ public final class ReflectionRefmap {
         return names.toArray(new String[0]);
     }
 
-    private static Mappings mappings() {
-        Mappings loaded = mappings;
-        if (loaded == null) {
-            synchronized (ReflectionRefmap.class) {
-                loaded = mappings;
-                if (loaded == null) {
-                    loaded = load();
-                    mappings = loaded;
-                }
-            }
-        }
-        return loaded;
+    /** Loaded once, on first use. */
+    private static final class Holder {
+        static final Mappings MAPPINGS = load();
     }
 
     private static Mappings load() {
