@@ -153,6 +153,8 @@ class ClientJobsTest {
             driver.run("click Join Server");
             await("the direct fallback", () -> minecraft.screen instanceof ConnectScreen, 9500);
             assertTrue(System.currentTimeMillis() - start >= 7900);
+            // Cancelled while the ports are open, so no late failure falls back into the next test.
+            driver.run("click Cancel");
         }
     }
 
@@ -273,6 +275,18 @@ class ClientJobsTest {
         assertEquals(List.of("New\ta:1"), Files.readAllLines(CLIENT_DIR.resolve("servers.dat")));
         assertEquals(List.of("x.example:1"), localEndpoints("New"));
         assertEquals(List.of(), localEndpoints("Old"));
+
+        TestHost.serverList("Dup\ta:1", "New\tb:2");
+        driver.run("select 1");
+        driver.run("click Edit");
+        driver.run("key 259");
+        driver.run("key 259");
+        driver.run("key 259");
+        driver.run("type Dup");
+        driver.run("click Done");
+        driver.run("click Yes");
+        assertEquals(List.of("Dup\ta:1", "Dup (2)\tb:2"), Files.readAllLines(CLIENT_DIR.resolve("servers.dat")));
+        assertEquals(List.of("x.example:1"), localEndpoints("Dup (2)"), "a rename to a taken name moves the group too");
     }
 
     @Test
@@ -281,6 +295,11 @@ class ClientJobsTest {
         TestHost.serverList("Keep\tk:1", "Eight\ta:1");
         driver.run("select 1");
         driver.run("click Delete");
+        driver.run("click No");
+        assertEquals(List.of("e.example:1"), localEndpoints("Eight"), "a cancelled deletion keeps the group");
+        driver.run("select 1");
+        driver.run("click Delete");
+        driver.run("click Yes");
         assertEquals(List.of("Keep\tk:1"), Files.readAllLines(CLIENT_DIR.resolve("servers.dat")));
         assertEquals(List.of(), localEndpoints("Eight"));
     }
@@ -397,5 +416,19 @@ class ClientJobsTest {
         TestHost.leaveWorld();
         await("the logout", () -> server.getPlayers().isEmpty(), 5000);
         assertTrue(ServerTrafficMonitor.snapshotPlayers().isEmpty());
+
+        server.stop();
+        server = new MinecraftServer(0, List.of());
+        server.start();
+        add("127.0.0.1 " + server.getPort());
+        TestHost.serverList("No operator\t127.0.0.1:" + server.getPort());
+        TestHost.joinFirstServer();
+        TrafficOverlay.setEntries(List.of());
+        TestHost.onClient(() -> {
+            MultiRouteNetwork.sendToServer(new TrafficRequestMessage());
+            return null;
+        });
+        driver.run("wait 20");
+        assertTrue(TrafficOverlay.getEntries().isEmpty(), "a player without operator level gets no traffic");
     }
 }

@@ -93,7 +93,7 @@ class EndpointStoresTest {
         store.add("c.example.com", 3, BandwidthType.DEDICATED, 100);
         assertEquals(List.of("endpoint-2", "endpoint-3"),
                 store.snapshot().stream().map(Endpoint::getId).toList(), "endpoint-2 is taken, so endpoint-3");
-        assertEquals(2, store.find("endpoint-3").getOrder());
+        assertEquals(3, store.find("endpoint-3").getOrder(), "orders stay unique after a removal");
 
         for (String id : new String[]{"nope", null}) {
             assertFalse(store.remove(id));
@@ -148,7 +148,7 @@ class EndpointStoresTest {
         assertTrue(store.remove("S", "local-1"));
         store.add("S", "c.example.com", 3);
         assertEquals(List.of("local-2", "local-3"), ids(store.findByServerName("S")));
-        assertEquals(List.of(2, 2), orders(store.findByServerName("S")));
+        assertEquals(List.of(2, 3), orders(store.findByServerName("S")), "orders stay unique after a removal");
         assertFalse(store.remove("S", "local-1"));
         assertFalse(store.remove("S", null));
         assertFalse(store.remove("missing", "local-2"));

@@ -61,26 +61,20 @@ public final class ActivePlayerTracker {
             Set<String> previousSet = playersByAddress.get(previous);
             if (previousSet != null) {
                 previousSet.remove(playerId);
-                if (previousSet.isEmpty()) {
-                    // The two-argument remove drops the mapping only if it still points to this
-                    // exact set. A set that another thread has already replaced is left alone.
-                    playersByAddress.remove(previous, previousSet);
-                }
+                // The mapping is dropped only if its set is empty at that moment, checked in one
+                // atomic step, so a player that another thread has just added is kept.
+                playersByAddress.computeIfPresent(previous, (key, set) -> set.isEmpty() ? null : set);
             }
         }
 
         // 归入新地址
-        Set<String> currentSet = playersByAddress.get(addressId);
-        if (currentSet == null) {
-            currentSet = ConcurrentHashMap.newKeySet();
-            // If another thread installed a set first, use that one, so the player never lands in
-            // a set the map does not hold.
-            Set<String> existing = playersByAddress.putIfAbsent(addressId, currentSet);
-            if (existing != null) {
-                currentSet = existing;
-            }
-        }
-        currentSet.add(playerId);
+        // The set is found or made and the player added in one atomic step, so the player never
+        // lands in a set that another thread has just dropped from the map.
+        playersByAddress.compute(addressId, (key, set) -> {
+            Set<String> currentSet = set != null ? set : ConcurrentHashMap.newKeySet();
+            currentSet.add(playerId);
+            return currentSet;
+        });
     }
 
     // 玩家离开游戏，从指定地址移除
@@ -94,9 +88,7 @@ public final class ActivePlayerTracker {
         Set<String> currentSet = playersByAddress.get(addressId);
         if (currentSet != null) {
             currentSet.remove(playerId);
-            if (currentSet.isEmpty()) {
-                playersByAddress.remove(addressId, currentSet);
-            }
+            playersByAddress.computeIfPresent(addressId, (key, set) -> set.isEmpty() ? null : set);
         }
 
         // 若反向索引指向该地址，一并清除
@@ -119,9 +111,7 @@ public final class ActivePlayerTracker {
         Set<String> currentSet = playersByAddress.get(address);
         if (currentSet != null) {
             currentSet.remove(playerId);
-            if (currentSet.isEmpty()) {
-                playersByAddress.remove(address, currentSet);
-            }
+            playersByAddress.computeIfPresent(address, (key, set) -> set.isEmpty() ? null : set);
         }
     }
 

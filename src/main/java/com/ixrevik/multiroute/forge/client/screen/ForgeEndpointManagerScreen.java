@@ -278,8 +278,7 @@ public final class ForgeEndpointManagerScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
-        // Background first, then widgets, then the list and field over them.
-        renderBackground(guiGraphics, width, height, partialTicks);
+        // The base render draws the background, then the widgets; the list and field go over them.
         super.render(guiGraphics, mouseX, mouseY, partialTicks);
 
         int centerX = width / 2;

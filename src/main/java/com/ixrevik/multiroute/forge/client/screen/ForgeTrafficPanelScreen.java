@@ -70,7 +70,6 @@ public final class ForgeTrafficPanelScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
-        this.renderBackground(guiGraphics, this.width, this.height, partialTicks);
         super.render(guiGraphics, mouseX, mouseY, partialTicks);
 
         int centerX = this.width / 2;

@@ -170,7 +170,8 @@ public final class MultiRouteNetwork {
     private static void handleTrafficRequest(TrafficRequestMessage message, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             ServerPlayer player = ((ServerPayloadContext) ctx).player();
-            if (player == null) {
+            // The reply holds every player's traffic, so like /multiroute it needs level 2.
+            if (player == null || !player.createCommandSourceStack().hasPermission(2)) {
                 return;
             }
 

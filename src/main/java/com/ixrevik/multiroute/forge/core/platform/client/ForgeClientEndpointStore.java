@@ -173,10 +173,15 @@ public final class ForgeClientEndpointStore implements IClientEndpointStore {
     @Override
     public synchronized void add(String serverName, String host, int port) {
         ClientEndpointGroup group = findOrCreateGroup(serverName);
-        // Both the id and the order start from size + 1. With ids local-1 and local-3 (size 2),
-        // local-3 is taken, so the new entry gets local-4 with order 3.
+        // The id starts from size + 1 and the order follows the highest order. With ids local-2
+        // and local-3 (size 2) at orders 2 and 3, the new entry gets local-4 with order 4.
         String id = nextId(group);
-        int order = group.endpoints.size() + 1;
+        int order = 1;
+        for (ClientEndpoint endpoint : group.endpoints) {
+            if (endpoint != null) {
+                order = Math.max(order, endpoint.getOrder() + 1);
+            }
+        }
         group.endpoints.add(new ClientEndpoint(id, host, port, host, order));
         // Every successful mutation saves immediately.
         save();

@@ -51,6 +51,11 @@ public final class ForgeEventHandler {
     private static final int MANAGE_ENDPOINTS_BUTTON_ID = 100;
     private final PlatformAdapter adapter;
     private final PreEntryFlow flow;
+    /**
+     * The server whose Delete was pressed. The game asks first, so its group is removed only when
+     * the multiplayer screen comes back without it.
+     */
+    private String pendingDeleteName;
 
     public ForgeEventHandler(final PlatformAdapter adapter) {
         if (adapter == null) {
@@ -87,7 +92,9 @@ public final class ForgeEventHandler {
             return;
         }
         if (gui instanceof JoinMultiplayerScreen) {
-            // 拦截"删除"按钮：同步删除多入口数据
+            // 删除确认后回到列表：同步删除多入口数据
+            syncDeleteServer((JoinMultiplayerScreen) gui);
+            // 拦截"删除"按钮：记下要删除的服务器
             wrapDeleteButton(gui, (JoinMultiplayerScreen) gui);
         }
     }
@@ -173,7 +180,7 @@ public final class ForgeEventHandler {
         Button.OnPress wrapped = button -> {
             // This must run before the original handler, while the server being deleted is still
             // the selection.
-            syncDeleteServer(multiplayerScreen);
+            pendingDeleteName = ForgeServerListAccessor.getSelectedServerName(multiplayerScreen);
             original.onPress(button);
         };
         setOnPress(del, wrapped);
@@ -282,6 +289,7 @@ public final class ForgeEventHandler {
                     // The new name is picked from the same list the duplicate check used.
                     String uniqueName = ServerNameNormalizer.nextAvailable(existingNames, baseName);
                     ForgeAddServerAccessor.setServerName(addServerScreen, uniqueName);
+                    syncRenameServer(addServerScreen, uniqueName);
                     // The flag is only set around this call; finally clears it even if the
                     // original handler throws.
                     preventRecursion.set(true);
@@ -308,8 +316,11 @@ public final class ForgeEventHandler {
      * 同步删除服务器时，移除对应的客户端多入口数据。
      */
     private void syncDeleteServer(final JoinMultiplayerScreen multiplayerScreen) {
-        String selectedServerName = ForgeServerListAccessor.getSelectedServerName(multiplayerScreen);
-        if (selectedServerName == null || selectedServerName.trim().isEmpty()) {
+        String selectedServerName = pendingDeleteName;
+        pendingDeleteName = null;
+        // A server still in the list was not deleted (the confirmation was cancelled).
+        if (selectedServerName == null || selectedServerName.trim().isEmpty()
+            || ForgeServerListAccessor.getAllServerNames(multiplayerScreen).contains(selectedServerName)) {
             return;
         }
         IClientEndpointStore clientEndpointStore = adapter.clientEndpointStore();

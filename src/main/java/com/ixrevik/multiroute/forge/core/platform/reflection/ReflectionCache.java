@@ -53,8 +53,8 @@ public final class ReflectionCache {
         if (field == null) return false;
 
         try {
-            // Final fields are written through Unsafe at their raw offset instead of Field.set;
-            // non-final fields use normal reflection.
+            // Final fields are written through Unsafe at their raw offset instead of Field.set,
+            // with the put that matches the field's type; non-final fields use normal reflection.
             if (Modifier.isFinal(field.getModifiers())) {
                 Unsafe unsafe = getUnsafe();
                 if (Modifier.isStatic(field.getModifiers())) {
@@ -62,10 +62,10 @@ public final class ReflectionCache {
                     // argument is ignored for them.
                     Object base = unsafe.staticFieldBase(field);
                     long offset = unsafe.staticFieldOffset(field);
-                    unsafe.putObject(base, offset, value);
+                    putValue(unsafe, field, base, offset, value);
                 } else {
                     long offset = unsafe.objectFieldOffset(field);
-                    unsafe.putObject(instance, offset, value);
+                    putValue(unsafe, field, instance, offset, value);
                 }
             } else {
                 field.set(instance, value);
@@ -74,6 +74,23 @@ public final class ReflectionCache {
         } catch (Exception ignored) {
             return false;
         }
+    }
+
+    /**
+     * A primitive field takes its boxed value unboxed; a null or another box type throws, and
+     * setFieldValue turns that into false.
+     */
+    private static void putValue(Unsafe unsafe, Field field, Object base, long offset, Object value) {
+        Class<?> type = field.getType();
+        if (type == int.class) unsafe.putInt(base, offset, (Integer) value);
+        else if (type == long.class) unsafe.putLong(base, offset, (Long) value);
+        else if (type == boolean.class) unsafe.putBoolean(base, offset, (Boolean) value);
+        else if (type == byte.class) unsafe.putByte(base, offset, (Byte) value);
+        else if (type == short.class) unsafe.putShort(base, offset, (Short) value);
+        else if (type == char.class) unsafe.putChar(base, offset, (Character) value);
+        else if (type == float.class) unsafe.putFloat(base, offset, (Float) value);
+        else if (type == double.class) unsafe.putDouble(base, offset, (Double) value);
+        else unsafe.putObject(base, offset, value);
     }
 
     /**

@@ -89,13 +89,20 @@ public final class ForgeEndpointStore implements IEndpointStore {
         BandwidthType resolvedType = bandwidthType != null ? bandwidthType : Endpoint.DEFAULT_BANDWIDTH_TYPE;
         // A maxMbps of zero or less is stored as 0.
         int resolvedMaxMbps = maxMbps > 0 ? maxMbps : 0;
+        // The order follows the highest order, so it stays unique after a removal.
+        int order = 1;
+        for (Endpoint endpoint : endpoints) {
+            if (endpoint != null) {
+                order = Math.max(order, endpoint.getOrder() + 1);
+            }
+        }
         endpoints.add(new Endpoint(
                 id,
                 host,
                 port,
                 id,
                 true,
-                endpoints.size() + 1,
+                order,
                 true,
                 resolvedMaxMbps,
                 resolvedType

@@ -1,9 +1,10 @@
 // Stand-in for Minecraft (stubs/): the server list. Buttons: Join Server, Add Server, Edit,
-// Refresh, Delete (the fifth), Back.
+// Refresh, Delete (the fifth, asks first), Back.
 package net.minecraft.client.gui.screens.multiplayer;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.EditServerScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -75,10 +76,15 @@ public class JoinMultiplayerScreen extends Screen {
 
     private void deleteSelectedServer() {
         if (serverSelectionList.getSelected() instanceof ServerSelectionList.OnlineServerEntry entry) {
-            servers.remove(entry.getServerData());
-            servers.save();
-            serverSelectionList.setSelected(null);
-            serverSelectionList.updateOnlineServers(servers);
+            minecraft.setScreen(new ConfirmScreen(confirmed -> {
+                if (confirmed) {
+                    servers.remove(entry.getServerData());
+                    servers.save();
+                    serverSelectionList.setSelected(null);
+                }
+                minecraft.setScreen(this);
+            }, Component.translatable("selectServer.deleteQuestion"),
+                    Component.translatable("selectServer.deleteWarning", entry.getServerData().name)));
         }
     }
 
