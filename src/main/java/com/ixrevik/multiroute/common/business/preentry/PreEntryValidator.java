@@ -21,7 +21,7 @@ public final class PreEntryValidator {
         if (isBlank(request.getProtocolVersion())) {
             return PreEntryErrorCode.INVALID_REQUEST;
         }
-        if (!"1".equals(request.getProtocolVersion())) {
+        if (!PreEntryProtocol.PROTOCOL_VERSION.equals(request.getProtocolVersion())) {
             return PreEntryErrorCode.PROTOCOL_VERSION_MISMATCH;
         }
         if (isBlank(request.getVanillaServerAddress())) {
@@ -35,7 +35,7 @@ public final class PreEntryValidator {
             return PreEntryErrorCode.INVALID_RESPONSE;
         }
         // Unlike requests, a null or blank version here reports PROTOCOL_VERSION_MISMATCH.
-        if (!"1".equals(response.getProtocolVersion())) {
+        if (!PreEntryProtocol.PROTOCOL_VERSION.equals(response.getProtocolVersion())) {
             return PreEntryErrorCode.PROTOCOL_VERSION_MISMATCH;
         }
         if (isBlank(response.getRecommendedEndpointId())) {

@@ -5,6 +5,7 @@ import com.ixrevik.multiroute.common.business.endpoint.Endpoint;
 import com.ixrevik.multiroute.common.business.preentry.PreEntryErrorCode;
 import com.ixrevik.multiroute.common.business.preentry.PreEntryFallbackEngine;
 import com.ixrevik.multiroute.common.business.preentry.PreEntryFlowContext;
+import com.ixrevik.multiroute.common.business.preentry.PreEntryProtocol;
 import com.ixrevik.multiroute.common.business.preentry.PreEntryRequest;
 import com.ixrevik.multiroute.common.business.preentry.PreEntryResponse;
 import com.ixrevik.multiroute.common.business.preentry.PreEntryTcpProtocol;
@@ -151,8 +152,8 @@ public final class ForgePreEntryScreen extends Screen {
                 return;
             }
             // 超时后放弃预进入，进入兜底直连阶段
-            if (!daemonDone && System.currentTimeMillis() - startTimeMs > 8000L) {
-                ForgeLogUtils.warn("[MultiRoute] 预进入超时（{}ms），放弃预进入，进入兜底直连", 8000);
+            if (!daemonDone && System.currentTimeMillis() - startTimeMs > PreEntryProtocol.TOTAL_TIMEOUT_MS) {
+                ForgeLogUtils.warn("[MultiRoute] 预进入超时（{}ms），放弃预进入，进入兜底直连", PreEntryProtocol.TOTAL_TIMEOUT_MS);
                 daemonFailure = new TimeoutException("预进入总超时: 8000ms");
                 daemonResult = null;
                 daemonDone = true;
@@ -340,7 +341,7 @@ public final class ForgePreEntryScreen extends Screen {
             if (ForgeSocketProbe.probeReachable(
                     response.recommendedHost,
                     response.recommendedPort,
-                    2000
+                    PreEntryProtocol.RECOMMENDED_PROBE_TIMEOUT_MS
             )) {
                 engine.onRecommendedConnect(response.recommendedEndpointId);
                 return new ServerData("MultiRoute", recommendedAddress, ServerData.Type.OTHER);
@@ -389,11 +390,11 @@ public final class ForgePreEntryScreen extends Screen {
             socket = new Socket();
             // The connect timeout is 1500 ms. setSoTimeout limits each blocking read to 3000 ms,
             // not the whole frame.
-            socket.connect(new InetSocketAddress(hostPort.host, hostPort.port), 1500);
-            socket.setSoTimeout(3000);
+            socket.connect(new InetSocketAddress(hostPort.host, hostPort.port), PreEntryProtocol.CONNECT_TIMEOUT_MS);
+            socket.setSoTimeout(PreEntryProtocol.READ_TIMEOUT_MS);
 
             PreEntryRequest request = new PreEntryRequest(
-                    "1",
+                    PreEntryProtocol.PROTOCOL_VERSION,
                     MOD_VERSION,
                     MINECRAFT_VERSION,
                     LOADER_TYPE,

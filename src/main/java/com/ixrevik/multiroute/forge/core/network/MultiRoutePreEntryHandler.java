@@ -29,7 +29,7 @@ public final class MultiRoutePreEntryHandler extends ChannelInboundHandlerAdapte
     /**
      * Payload cap of 64 * 1024 = 65536 bytes.
      */
-    private static final int MAX_FRAME_BYTES = 64 * 1024;
+    private static final int MAX_FRAME_BYTES = PreEntryTcpProtocol.MAX_FRAME_BYTES;
     /**
      * The cap is one largest frame plus its header. HEADER_LENGTH covers the magic plus the 4-byte
      * length, since the length is read right after the magic.

@@ -157,8 +157,8 @@ public final class MultiRouteCommandBrigadierAdapter {
         // The lambdas passed to sendSuccess may only capture effectively final locals, hence the
         // copies.
         final BandwidthType bandwidthType = bandwidthTypeValue;
-        int maxMbpsValue = 0;
-        // Same pattern: an omitted "maxMbps" throws and leaves the value at 0.
+        int maxMbpsValue = Endpoint.DEFAULT_MAX_MBPS;
+        // Same pattern: an omitted "maxMbps" throws and leaves the default value.
         try {
             maxMbpsValue = IntegerArgumentType.getInteger(ctx, "maxMbps");
         } catch (IllegalArgumentException ignored) {

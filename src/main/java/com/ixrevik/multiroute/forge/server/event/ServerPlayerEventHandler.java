@@ -37,7 +37,7 @@ public final class ServerPlayerEventHandler {
         // Registers the placeholder only when no address is recorded for this player, so an
         // address that is already recorded is not replaced.
         if (tracker.addressOf(playerId) == null) {
-            tracker.join("unassigned", playerId);
+            tracker.join(ActivePlayerTracker.UNASSIGNED_ADDRESS, playerId);
         }
 
         // Traffic binding needs a ServerPlayer; other player types are still counted but not
