@@ -198,7 +198,6 @@ public final class PreEntryService {
 
         // Probes run in parallel, one thread per entry, each with 1000 ms, so the wait tracks the
         // slowest probe rather than the sum. join() has no timeout of its own.
-        final int parallelTimeout = PreEntryProtocol.SERVER_PROBE_TIMEOUT_MS;
         final int size = eligible.size();
         // Each thread writes only its own slot. join() makes those writes visible to the reads
         // below.
@@ -215,7 +214,7 @@ public final class PreEntryService {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean reachable = probe.isReachable(endpoint.getHost(), endpoint.getPort(), parallelTimeout);
+                    boolean reachable = probe.isReachable(endpoint.getHost(), endpoint.getPort(), PreEntryProtocol.SERVER_PROBE_TIMEOUT_MS);
                     reachableFlags[probeIndex] = reachable;
                     if (!reachable) {
                         LOGGER.log(Level.FINE,

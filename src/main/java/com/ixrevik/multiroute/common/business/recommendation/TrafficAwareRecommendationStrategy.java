@@ -94,9 +94,9 @@ public final class TrafficAwareRecommendationStrategy implements RecommendationS
         // Headroom is at most 1000, below HEALTH_WEIGHT, so health always dominates. Example:
         // HEALTHY, SHARED, 200 Mbps max, 50 Mbps used gives ratio 0.75 and 20000 + 750 = 20750.
         // DEDICATED overtakes only when headroom differs by under 50 points, i.e. 5% of capacity.
-        return (health * (double) HEALTH_WEIGHT)
+        return (health * HEALTH_WEIGHT)
                 + headroom
-                + (bandwidth * (double) BANDWIDTH_WEIGHT);
+                + (bandwidth * BANDWIDTH_WEIGHT);
     }
 
     static int healthScore(HealthState state) {

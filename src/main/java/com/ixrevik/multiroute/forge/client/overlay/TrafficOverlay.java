@@ -65,10 +65,9 @@ public final class TrafficOverlay {
     }
 
     public static void register() {
-        TrafficOverlay instance = new TrafficOverlay();
         // An instance is registered because onClientTick is an instance method. A static-only
         // registration would not subscribe it.
-        NeoForge.EVENT_BUS.register(instance);
+        NeoForge.EVENT_BUS.register(new TrafficOverlay());
     }
 
     public static void registerKeyBindings(RegisterKeyMappingsEvent event) {

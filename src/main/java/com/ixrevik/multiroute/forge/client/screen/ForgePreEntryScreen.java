@@ -199,7 +199,7 @@ public final class ForgePreEntryScreen extends Screen {
             ForgeConnectionTracker.reset();
             try {
                 ForgeScreenNavigator.returnTo((Screen) context.getMultiplayerGui());
-            } catch (Throwable ignored2) {
+            } catch (Throwable ignored) {
             }
         }
     }

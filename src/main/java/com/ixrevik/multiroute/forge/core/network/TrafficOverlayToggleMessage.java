@@ -17,7 +17,7 @@ public final class TrafficOverlayToggleMessage implements CustomPacketPayload {
     /**
      * The wire form is a single boolean; encode and decode must stay in step.
      */
-    public static final StreamCodec<FriendlyByteBuf, TrafficOverlayToggleMessage> STREAM_CODEC = StreamCodec.ofMember((msg, buf) -> encode((TrafficOverlayToggleMessage) msg, (FriendlyByteBuf) buf), (buf) -> decode((FriendlyByteBuf) buf));
+    public static final StreamCodec<FriendlyByteBuf, TrafficOverlayToggleMessage> STREAM_CODEC = StreamCodec.ofMember((msg, buf) -> encode(msg, buf), (buf) -> decode(buf));
 
     private final boolean enable;
 

@@ -20,7 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class TrafficSnapshotMessage implements CustomPacketPayload {
 
     public static final CustomPacketPayload.Type<TrafficSnapshotMessage> TYPE = new CustomPacketPayload.Type<TrafficSnapshotMessage>(ResourceLocation.fromNamespaceAndPath("multiroute", "traffic_snapshot"));
-    public static final StreamCodec<FriendlyByteBuf, TrafficSnapshotMessage> STREAM_CODEC = StreamCodec.ofMember((msg, buf) -> encode((TrafficSnapshotMessage) msg, (FriendlyByteBuf) buf), (buf) -> decode((FriendlyByteBuf) buf));
+    public static final StreamCodec<FriendlyByteBuf, TrafficSnapshotMessage> STREAM_CODEC = StreamCodec.ofMember((msg, buf) -> encode(msg, buf), (buf) -> decode(buf));
 
     private final List<Entry> entries;
 

@@ -379,13 +379,12 @@ public final class ForgeEventHandler {
             ForgeConnectionTracker.reset();
             return;
         }
-        Screen finalParent = parent;
         // A failed recommended entry in the pre-entry phase sends the user back to the pre-entry
         // screen for the next candidate.
         if (engine.phase() == PreEntryFallbackEngine.Phase.PRE_ENTRY && engine.isRecommendedConnectPending()) {
             engine.onRecommendedConnectFailed();
             ForgeLogUtils.info("[MultiRoute] 推荐入口连接失败，继续预进入下一候选");
-            event.setNewScreen(finalParent);
+            event.setNewScreen(parent);
             scheduleReopenPreEntry(context);
             return;
         }
@@ -394,8 +393,8 @@ public final class ForgeEventHandler {
             String next = engine.nextDirectCandidate();
             if (next != null) {
                 ForgeLogUtils.info("[MultiRoute] 直连候选连接失败，尝试下一候选: {}", next);
-                event.setNewScreen(finalParent);
-                scheduleDirectConnect(finalParent, next);
+                event.setNewScreen(parent);
+                scheduleDirectConnect(parent, next);
                 return;
             }
         }
@@ -411,7 +410,7 @@ public final class ForgeEventHandler {
         // whose own screen change is still in progress.
         minecraft.execute(() -> minecraft.execute(() -> {
             try {
-                minecraft.setScreen((Screen) null);
+                minecraft.setScreen(null);
                 ForgeMinecraftInstance.displayScreen(new ForgePreEntryScreen(context));
                 ForgeLogUtils.info("[MultiRoute] 已重新打开预进入屏幕");
             } catch (Throwable error) {
@@ -424,7 +423,7 @@ public final class ForgeEventHandler {
         Minecraft minecraft = ForgeMinecraftInstance.get();
         minecraft.execute(() -> minecraft.execute(() -> {
             try {
-                minecraft.setScreen((Screen) null);
+                minecraft.setScreen(null);
                 // Direct candidates get a fixed display name; the address string is parsed as
                 // host:port.
                 ServerData serverData = new ServerData("MultiRoute-Direct", address, ServerData.Type.OTHER);
