@@ -47,7 +47,7 @@ public final class ForgeEventHandler {
     /**
      * This is used as a position among the screen's Button children, not as a widget id.
      */
-    private static final int DELETE_SERVER_BUTTON_ID = 4;
+    private static final int DELETE_SERVER_BUTTON_INDEX = 4;
     private static final int MANAGE_ENDPOINTS_BUTTON_ID = 100;
     private final PlatformAdapter adapter;
     private final PreEntryFlow flow;
@@ -167,7 +167,7 @@ public final class ForgeEventHandler {
 
     private void wrapDeleteButton(final Screen gui, final JoinMultiplayerScreen multiplayerScreen) {
         // "删除"按钮是 index 4
-        Button del = findButtonByIndex(gui, DELETE_SERVER_BUTTON_ID);
+        Button del = findButtonByIndex(gui, DELETE_SERVER_BUTTON_INDEX);
         if (del == null) {
             // When no Button sits at that position, the button is matched by its label text
             // instead.
