@@ -58,13 +58,7 @@ public final class ActivePlayerTracker {
         // Re-assigning a player to the address they already hold skips removal. The set add below
         // is then a no-op, so the count stays the same.
         if (previous != null && !previous.equals(addressId)) {
-            Set<String> previousSet = playersByAddress.get(previous);
-            if (previousSet != null) {
-                previousSet.remove(playerId);
-                // The mapping is dropped only if its set is empty at that moment, checked in one
-                // atomic step, so a player that another thread has just added is kept.
-                playersByAddress.computeIfPresent(previous, (key, set) -> set.isEmpty() ? null : set);
-            }
+            removeFromAddress(previous, playerId);
         }
 
         // 归入新地址
@@ -85,11 +79,7 @@ public final class ActivePlayerTracker {
 
         // When addressId is not the player's current address, the set removal is a no-op. The
         // reverse entry also survives, because its remove is conditional on this address.
-        Set<String> currentSet = playersByAddress.get(addressId);
-        if (currentSet != null) {
-            currentSet.remove(playerId);
-            playersByAddress.computeIfPresent(addressId, (key, set) -> set.isEmpty() ? null : set);
-        }
+        removeFromAddress(addressId, playerId);
 
         // 若反向索引指向该地址，一并清除
         addressByPlayer.remove(playerId, addressId);
@@ -108,11 +98,16 @@ public final class ActivePlayerTracker {
             return;
         }
 
-        Set<String> currentSet = playersByAddress.get(address);
-        if (currentSet != null) {
-            currentSet.remove(playerId);
-            playersByAddress.computeIfPresent(address, (key, set) -> set.isEmpty() ? null : set);
-        }
+        removeFromAddress(address, playerId);
+    }
+
+    // The player leaves the address's set, and the mapping is dropped once the set is empty, in one
+    // atomic step, so a player that another thread has just added is kept.
+    private void removeFromAddress(String addressId, String playerId) {
+        playersByAddress.computeIfPresent(addressId, (key, set) -> {
+            set.remove(playerId);
+            return set.isEmpty() ? null : set;
+        });
     }
 
     // 查询玩家当前归属的地址（未归属返回 null）
